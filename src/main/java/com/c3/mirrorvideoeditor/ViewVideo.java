@@ -443,9 +443,10 @@ public class ViewVideo extends Activity {
 			Log.d("ffmpeg4android", "Acquire wake lock");
 			wl.acquire();
 
-			// The start time is the start label's text, so the cut starts on a whole second. The
-			// duration comes from Global.difference, which only the seek bar listener sets.
-			String str1 = tvStartVideo.getText().toString();
+			// The start time is the left thumb, cut to a whole second. The start label can't be
+			// used: while a slice plays it shows the playing position. The duration comes from
+			// Global.difference, which only the seek bar listener sets.
+			String str1 = getTimeForTrackFormat(seekVideo.getLeftProgress(), true);
 			System.out.println("hrllo" + Global.difference);
 			String str2 = getTimeForTrackFormat(Global.difference, true);
 			// The timestamp in the name keeps each export from overwriting an earlier one, even
