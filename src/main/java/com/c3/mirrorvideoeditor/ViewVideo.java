@@ -461,7 +461,7 @@ public class ViewVideo extends Activity {
 				String[] command = new String[] { "ffmpeg", "-y", "-i", path,
 						"-strict", "experimental", "-vf",
 						"crop=iw/2:ih:0:0,split[tmp],pad=2*iw[left]; [tmp]hflip[right]; [left][right] overlay=W/2",
-						"-vb", "20M", "-r", "23.956", "-ss", str1, "-t", str2,
+						"-vb", "20M", "-r", "23.976", "-ss", str1, "-t", str2,
 						Environment.getExternalStorageDirectory().getPath() + "/Mirror Video Editor/" + str3 };
 
 				vk.run(command, workFolder,

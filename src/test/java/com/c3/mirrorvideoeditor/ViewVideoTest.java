@@ -196,9 +196,11 @@ public class ViewVideoTest {
 		finishTasks();
 		File[] videos = new File(activity.demoVideoFolder).listFiles((dir, name) -> name.endsWith(".mp4"));
 		assertEquals(1, videos.length);
-		String duration = run("ffprobe", "-v", "error", "-show_entries", "format=duration",
-				"-of", "csv=p=0", videos[0].getPath());
-		assertEquals(3.0, Double.parseDouble(duration.trim()), 0.2);
+		String[] probe = run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
+				"stream=r_frame_rate:format=duration", "-of", "csv=p=0", videos[0].getPath())
+				.trim().split("\\s+");
+		assertEquals("2997/125", probe[0]); // 23.976 fps
+		assertEquals(3.0, Double.parseDouble(probe[1]), 0.2);
 		assertEquals("Successfully  Created " + videos[0], ShadowToast.getTextOfLatestToast());
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
