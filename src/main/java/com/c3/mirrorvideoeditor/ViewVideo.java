@@ -389,10 +389,9 @@ public class ViewVideo extends Activity {
 	public static String getTimeForTrackFormat(int timeInMills,
 			boolean display2DigitsInMinsSection) {
 		String result = "";
-		int rest = timeInMills;
 
 		int min = timeInMills / 60000;
-		int sec = (rest - (min * 60 * 1000)) / 1000;
+		int sec = (timeInMills - (min * 60 * 1000)) / 1000;
 
 		if (display2DigitsInMinsSection) {
 			if (min < 10) {
@@ -506,17 +505,16 @@ public class ViewVideo extends Activity {
 				// The outcome is read from the log that vk.run writes into workFolder.
 				status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
 			}
-			final String s = status;
 			ViewVideo.this.runOnUiThread(new Runnable() {
 				public void run() {
 					// Only these two status strings get a toast. Any other status leaves the
 					// activity open with no message.
-					if (s.equals("Transcoding Status: Failed")) {
+					if (status.equals("Transcoding Status: Failed")) {
 						Toast.makeText(ctx,
 								"Check: " + vkLogPath
 										+ " for more information.",
 								Toast.LENGTH_LONG).show();
-					} else if (s.equals("Transcoding Status: Finished OK")) {
+					} else if (status.equals("Transcoding Status: Finished OK")) {
 
 						Toast.makeText(
 								ctx,
