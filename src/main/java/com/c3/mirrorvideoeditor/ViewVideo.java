@@ -74,15 +74,15 @@ public class ViewVideo extends Activity {
 
 		ctx = this;
 
-		lv_adview = (LinearLayout) findViewById(R.id.lv_ad_view);
-		rl_videoplayer = (RelativeLayout) findViewById(R.id.rl_videoplayer);
-		vvScreen = (VideoView) findViewById(R.id.videoView1);
-		btnPlay = (Button) findViewById(R.id.buttonply);
-		tvStartVideo = (TextView) findViewById(R.id.left_pointer);
-		tvEndVideo = (TextView) findViewById(R.id.right_pointer);
-		seekVideo = (VideoSliceSeekBar) findViewById(R.id.sbVideo);
-		compress = (Button) findViewById(R.id.b_compress);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		lv_adview = findViewById(R.id.lv_ad_view);
+		rl_videoplayer = findViewById(R.id.rl_videoplayer);
+		vvScreen = findViewById(R.id.videoView1);
+		btnPlay = findViewById(R.id.buttonply);
+		tvStartVideo = findViewById(R.id.left_pointer);
+		tvEndVideo = findViewById(R.id.right_pointer);
+		seekVideo = findViewById(R.id.sbVideo);
+		compress = findViewById(R.id.b_compress);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class ViewVideo extends Activity {
 		// keeps its layout visibility.
 		if (isNetworkAvailable()) {
 			lv_adview.setVisibility(View.VISIBLE);
-			mAdView = (AdView) findViewById(R.id.ad_view);
+			mAdView = findViewById(R.id.ad_view);
 			AdRequest adRequest = new AdRequest.Builder()
 					.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 			mAdView.loadAd(adRequest);
@@ -568,7 +568,7 @@ public class ViewVideo extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.profile_update, null);
 				holder = new ViewHolder();
-				holder.txtViewTitle = (TextView) convertView.findViewById(R.id.txtprofileupdatelist);
+				holder.txtViewTitle = convertView.findViewById(R.id.txtprofileupdatelist);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
