@@ -50,7 +50,7 @@ public class ViewVideo extends Activity {
 	TextView tvEndVideo;
 	Context ctx;
 	Button compress;
-	String str3;
+	String outputFileName;
 	ProfileupdatelistAdpter adpter1;
 	private AdView mAdView;
 	private InterstitialAd mInterstitialAd;
@@ -445,12 +445,12 @@ public class ViewVideo extends Activity {
 			// The start time is the left thumb, cut to a whole second. The start label can't be
 			// used: while a slice plays it shows the playing position. The duration comes from
 			// Global.difference, which only the seek bar listener sets.
-			String str1 = getTimeForTrackFormat(seekVideo.getLeftProgress(), true);
+			String startTime = getTimeForTrackFormat(seekVideo.getLeftProgress(), true);
 			System.out.println("hrllo" + Global.difference);
-			String str2 = getTimeForTrackFormat(Global.difference, true);
+			String duration = getTimeForTrackFormat(Global.difference, true);
 			// The timestamp in the name keeps each export from overwriting an earlier one, even
 			// though "-y" would allow overwriting.
-			str3 = "mvideo" + System.currentTimeMillis() + "output.mp4";
+			outputFileName = "mvideo" + System.currentTimeMillis() + "output.mp4";
 
 			LoadJNI vk = new LoadJNI();
 			// Throwable is caught so the task still reaches onPostExecute, which reports the
@@ -460,8 +460,8 @@ public class ViewVideo extends Activity {
 				String[] command = new String[] { "ffmpeg", "-y", "-i", path,
 						"-strict", "experimental", "-vf",
 						"crop=iw/2:ih:0:0,split[tmp],pad=2*iw[left]; [tmp]hflip[right]; [left][right] overlay=W/2",
-						"-vb", "20M", "-r", "23.976", "-ss", str1, "-t", str2,
-						Environment.getExternalStorageDirectory().getPath() + "/Mirror Video Editor/" + str3 };
+						"-vb", "20M", "-r", "23.976", "-ss", startTime, "-t", duration,
+						Environment.getExternalStorageDirectory().getPath() + "/Mirror Video Editor/" + outputFileName };
 
 				vk.run(command, workFolder,
 						getApplicationContext());
@@ -519,7 +519,7 @@ public class ViewVideo extends Activity {
 						Toast.makeText(
 								ctx,
 										"Successfully  Created "
-										+Environment.getExternalStorageDirectory().getPath()+"/Mirror Video Editor/" + str3
+										+Environment.getExternalStorageDirectory().getPath()+"/Mirror Video Editor/" + outputFileName
 												+ "",
 								Toast.LENGTH_LONG).show();
 
