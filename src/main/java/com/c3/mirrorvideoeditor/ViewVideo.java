@@ -537,16 +537,16 @@ public class ViewVideo extends Activity {
 	public class ProfileupdatelistAdpter extends BaseAdapter {
 		Activity context;
 
-		ArrayList<String> tv_male = new ArrayList<String>();
+		ArrayList<String> titles = new ArrayList<String>();
 
-		public ProfileupdatelistAdpter(Context ctx, ArrayList<String> tv_male) {
+		public ProfileupdatelistAdpter(Context ctx, ArrayList<String> titles) {
 			context = (Activity) ctx;
-			this.tv_male = tv_male;
+			this.titles = titles;
 		}
 
 		@Override
 		public int getCount() {
-			return tv_male.size();
+			return titles.size();
 		}
 
 		@Override
@@ -574,7 +574,7 @@ public class ViewVideo extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.txtViewTitle.setText(tv_male.get(position));
+			holder.txtViewTitle.setText(titles.get(position));
 			return convertView;
 		}
 
