@@ -134,7 +134,7 @@ public class ViewVideoTest {
 		ViewVideo.ProfileupdatelistAdpter adapter = activity.new ProfileupdatelistAdpter(activity,
 				new ArrayList<String>(Arrays.asList("one", "two")));
 		View row = adapter.getView(1, null, null);
-		TextView text = (TextView) row.findViewById(R.id.txtprofileupdatelist);
+		TextView text = row.findViewById(R.id.txtprofileupdatelist);
 		assertEquals("two", text.getText().toString());
 		assertSame(row, adapter.getView(0, row, null));
 		assertEquals("one", text.getText().toString());
